@@ -1,0 +1,94 @@
+package com.priralio.tanshu.bean.reqest;
+
+public class LoginReq {
+    private String phone;
+    private String code;
+    private String channel;
+    private String oaid;
+    private String imei;
+    private String default_imei;
+    private String mac;
+    private String ip;
+    private String ua;
+    private String androidid;
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public String getOaid() {
+        return oaid;
+    }
+
+    public void setOaid(String oaid) {
+        this.oaid = oaid;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
+    public void setImei(String imei) {
+        this.imei = imei;
+    }
+
+    public String getDefault_imei() {
+        return default_imei;
+    }
+
+    public void setDefault_imei(String default_imei) {
+        this.default_imei = default_imei;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public String getUa() {
+        return ua;
+    }
+
+    public void setUa(String ua) {
+        this.ua = ua;
+    }
+
+    public String getAndroidid() {
+        return androidid;
+    }
+
+    public void setAndroidid(String androidid) {
+        this.androidid = androidid;
+    }
+}

@@ -1,0 +1,110 @@
+package com.priralio.tanshu.bean.response;
+
+/**
+ * One person of the care list. last_geo is "longitude,latitude".
+ */
+public class FriendRes {
+    private String refid;
+    private String phone;
+    private String name;
+    private String relationship;
+    private long last_timestamp;
+    private String last_position;
+    private String last_geo;
+    private boolean contact;
+    private BothSidesBean bothSides;
+
+    public String getRefid() {
+        return refid;
+    }
+
+    public void setRefid(String refid) {
+        this.refid = refid;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRelationship() {
+        return relationship;
+    }
+
+    public void setRelationship(String relationship) {
+        this.relationship = relationship;
+    }
+
+    public long getLast_timestamp() {
+        return last_timestamp;
+    }
+
+    public void setLast_timestamp(long last_timestamp) {
+        this.last_timestamp = last_timestamp;
+    }
+
+    public String getLast_position() {
+        return last_position;
+    }
+
+    public void setLast_position(String last_position) {
+        this.last_position = last_position;
+    }
+
+    public String getLast_geo() {
+        return last_geo;
+    }
+
+    public void setLast_geo(String last_geo) {
+        this.last_geo = last_geo;
+    }
+
+    public boolean isContact() {
+        return contact;
+    }
+
+    public void setContact(boolean contact) {
+        this.contact = contact;
+    }
+
+    public BothSidesBean getBothSides() {
+        return bothSides;
+    }
+
+    public void setBothSides(BothSidesBean bothSides) {
+        this.bothSides = bothSides;
+    }
+
+    public static class BothSidesBean {
+        private boolean bothFriends;
+        private String text;
+
+        public boolean isBothFriends() {
+            return bothFriends;
+        }
+
+        public void setBothFriends(boolean bothFriends) {
+            this.bothFriends = bothFriends;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
+
+    }
+}

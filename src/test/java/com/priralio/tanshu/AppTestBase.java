@@ -1,0 +1,123 @@
+package com.priralio.tanshu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.priralio.tanshu.bean.reqest.LoginReq;
+import com.priralio.tanshu.bean.response.LoginRes;
+import com.priralio.tanshu.http.HttpConfig;
+import com.priralio.tanshu.http.HttpHelper;
+import com.priralio.tanshu.util.UserManager;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Points the app at an in-process stub server and gives tests the host's part: running the
+ * services the app starts and letting callbacks reach the main thread.
+ */
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null) {
+            String seed = System.getProperty("start.seed");
+            server = StubServer.start(0, seed == null ? null : Path.of(seed));
+        }
+        SPUtils.getInstance().put("domain", server.baseUrl());
+        HttpConfig.APP_HOST = server.baseUrl();
+        HttpConfig.HOST = server.baseUrl() + "/rest/";
+        // The process lives on between tests while preferences are new: drop the cached session.
+        Field instance = UserManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs each CommonIntentService start the app made, as the system would. */
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(CommonIntentService.class, intent).create().handleIntent();
+        }
+    }
+
+    /** Logs in by SMS code through the app's own API, as BindActivity does, and stores the session. */
+    protected static LoginRes login(String phone) throws Exception {
+        HttpHelper.getApiService().getSMSCode(phone).execute();
+        LoginReq req = new LoginReq();
+        req.setPhone(phone);
+        req.setCode(server.smsCode(phone));
+        LoginRes res = HttpHelper.getApiService().login(req).execute().body();
+        UserManager.getInstance().setPhone(phone);
+        UserManager.getInstance().setToken(res.getToken());
+        UserManager.getInstance().setRefId(res.getRefid());
+        UserManager.getInstance().setIsVisitor(false);
+        UserManager.getInstance().setUserConfigInfo(HttpHelper.getApiService().getMyCurrentConfig().execute().body());
+        return res;
+    }
+
+    /** The next activity the app started, built and shown. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T startNext(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but was " + next,
+                next != null && next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The texts a user sees in a view tree. */
+    protected static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
