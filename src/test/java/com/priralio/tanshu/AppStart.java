@@ -39,7 +39,10 @@ public class AppStart extends AppTestBase {
                 .setClassName("com.chuangao.airtag", SplashActivity.class.getName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         runStartedServices();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getLatestDialog() != null;
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Dialog agreement = ShadowDialog.getLatestDialog();
         show("splash", splash.getWindow().getDecorView());
