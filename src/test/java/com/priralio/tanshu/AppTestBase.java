@@ -17,6 +17,7 @@ import com.priralio.tanshu.http.HttpConfig;
 import com.priralio.tanshu.http.HttpHelper;
 import com.priralio.tanshu.util.UserManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
         Field instance = UserManager.class.getDeclaredField("ourInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /**
