@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.priralio.tanshu.bean.reqest.LoginReq;
@@ -21,6 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -42,6 +44,8 @@ public abstract class AppTestBase {
             String seed = System.getProperty("start.seed");
             server = StubServer.start(0, seed == null ? null : Path.of(seed));
         }
+        // SPUtils keeps the preferences it opened before: start each test from empty ones.
+        SPUtils.getInstance().clear();
         SPUtils.getInstance().put("domain", server.baseUrl());
         HttpConfig.APP_HOST = server.baseUrl();
         HttpConfig.HOST = server.baseUrl() + "/rest/";
@@ -101,6 +105,13 @@ public abstract class AppTestBase {
         assertTrue("expected " + type.getSimpleName() + " but was " + next,
                 next != null && next.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The text of the latest toast: the app's toasts carry it in their own view. */
+    protected static String latestToastText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : visibleTexts(toast.getView()).trim();
     }
 
     /** The texts a user sees in a view tree. */
