@@ -44,8 +44,6 @@ public abstract class AppTestBase {
             String seed = System.getProperty("start.seed");
             server = StubServer.start(0, seed == null ? null : Path.of(seed));
         }
-        // SPUtils keeps the preferences it opened before: start each test from empty ones.
-        SPUtils.getInstance().clear();
         SPUtils.getInstance().put("domain", server.baseUrl());
         HttpConfig.APP_HOST = server.baseUrl();
         HttpConfig.HOST = server.baseUrl() + "/rest/";
