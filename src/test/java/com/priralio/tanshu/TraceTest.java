@@ -130,7 +130,7 @@ public class TraceTest extends AppTestBase {
         pick(a, R.id.tv_start_time, now - 2 * DAY); // the end follows the start
         assertEquals(tooLong + fmt(now - 2 * DAY) + " - " + fmt(now - DAY), toast() + window(a));
         pick(a, R.id.tv_end_time, now + DAY); // capped at now, the start follows
-        long t = System.currentTimeMillis(); // background threads of the SDKs move the clock on
+        long t = System.currentTimeMillis(); // the clock has moved on during this test
         assertEquals(tooLong + fmt(t - DAY) + " - " + fmt(t), toast() + window(a));
         pick(a, R.id.tv_end_time_tip, t - 2 * DAY);
         assertEquals(reversed + fmt(t - 3 * DAY) + " - " + fmt(t - 2 * DAY), toast() + window(a));
