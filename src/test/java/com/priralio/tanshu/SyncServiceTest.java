@@ -40,13 +40,13 @@ public class SyncServiceTest extends AppTestBase {
         assertEquals("1", UserManager.getInstance().getShow_customer_service());
 
         SPUtils.getInstance().clear();
-        server.putMeta("geoUploadMinTime", "sixty");
+        String old = server.putMeta("{\"key\":\"geoUploadMinTime\",\"value\":\"sixty\"}");
         try {
             CommonIntentService.startActionMeta(app);
             runStartedServices();
             assertThrows(NumberFormatException.class, () -> waitFor(() -> false));
         } finally {
-            server.putMeta("geoUploadMinTime", "60");
+            server.putMeta(old);
         }
         assertFalse(SPUtils.getInstance().contains("geoFetchMinTime"));
         assertFalse(SPUtils.getInstance().contains("shareUrl"));
