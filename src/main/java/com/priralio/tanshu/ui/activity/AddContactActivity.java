@@ -153,7 +153,7 @@ public class AddContactActivity extends BaseActivity {
                     mAdapter.setNewInstance(res);
                 }else{
                     mAdapter.setUseEmpty(true);
-                    mAdapter.removeAllFooterView();
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         });
