@@ -49,8 +49,9 @@ class DisguisedCallActivity : AppCompatActivity() {
             )
         ) { v ->
             when (v.id) {
-                // Hanging up only finishes the activity. Player cleanup happens in onDestroy.
+                // Hanging up restores the audio mode and finishes. Player cleanup happens in onDestroy.
                 com.chuangao.airtag.R.id.iv_hang_up -> {
+                    am?.mode = AudioManager.MODE_NORMAL
                     finish()
                 }
                 com.chuangao.airtag.R.id.iv_turn_on -> {
