@@ -22,10 +22,6 @@ public class MessageItemBean {
         return created_at;
     }
 
-    public void setCreated_at(long created_at) {
-        this.created_at = created_at;
-    }
-
     public String getComment() {
         return comment;
     }
@@ -60,6 +56,5 @@ public class MessageItemBean {
         public void setPhone(String phone) {
             this.phone = phone;
         }
-
     }
 }

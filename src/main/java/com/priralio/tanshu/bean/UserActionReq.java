@@ -14,14 +14,6 @@ public class UserActionReq {
         this.actions = actions;
     }
 
-    public String getUserRefId() {
-        return userRefId;
-    }
-
-    public List<Data> getActions() {
-        return actions;
-    }
-
     public static class Data {
         private long time;
         private String event;
@@ -35,10 +27,6 @@ public class UserActionReq {
             this.element = element;
             this.action = action;
             this.page = page;
-        }
-
-        public String getEvent() {
-            return event;
         }
     }
 }

@@ -36,10 +36,6 @@ public class LoginReq {
         this.channel = channel;
     }
 
-    public String getOaid() {
-        return oaid;
-    }
-
     public void setOaid(String oaid) {
         this.oaid = oaid;
     }
@@ -52,32 +48,16 @@ public class LoginReq {
         this.imei = imei;
     }
 
-    public String getDefault_imei() {
-        return default_imei;
-    }
-
     public void setDefault_imei(String default_imei) {
         this.default_imei = default_imei;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String mac) {
         this.mac = mac;
     }
 
-    public String getIp() {
-        return ip;
-    }
-
     public void setIp(String ip) {
         this.ip = ip;
-    }
-
-    public String getUa() {
-        return ua;
     }
 
     public void setUa(String ua) {

@@ -8,10 +8,6 @@ public class AlipayRes {
         return orderString;
     }
 
-    public void setOrderString(String orderString) {
-        this.orderString = orderString;
-    }
-
     public String getOrder_refid() {
         return order_refid;
     }

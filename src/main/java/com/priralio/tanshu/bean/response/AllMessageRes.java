@@ -9,8 +9,4 @@ public class AllMessageRes {
     public List<MessageItemBean> getRequests() {
         return requests;
     }
-
-    public void setRequests(List<MessageItemBean> requests) {
-        this.requests = requests;
-    }
 }

@@ -50,40 +50,20 @@ public class FriendRes {
         return last_timestamp;
     }
 
-    public void setLast_timestamp(long last_timestamp) {
-        this.last_timestamp = last_timestamp;
-    }
-
     public String getLast_position() {
         return last_position;
-    }
-
-    public void setLast_position(String last_position) {
-        this.last_position = last_position;
     }
 
     public String getLast_geo() {
         return last_geo;
     }
 
-    public void setLast_geo(String last_geo) {
-        this.last_geo = last_geo;
-    }
-
     public boolean isContact() {
         return contact;
     }
 
-    public void setContact(boolean contact) {
-        this.contact = contact;
-    }
-
     public BothSidesBean getBothSides() {
         return bothSides;
-    }
-
-    public void setBothSides(BothSidesBean bothSides) {
-        this.bothSides = bothSides;
     }
 
     public static class BothSidesBean {
@@ -94,10 +74,6 @@ public class FriendRes {
             return bothFriends;
         }
 
-        public void setBothFriends(boolean bothFriends) {
-            this.bothFriends = bothFriends;
-        }
-
         public String getText() {
             return text;
         }
@@ -105,6 +81,5 @@ public class FriendRes {
         public void setText(String text) {
             this.text = text;
         }
-
     }
 }

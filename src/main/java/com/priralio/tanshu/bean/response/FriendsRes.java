@@ -8,8 +8,4 @@ public class FriendsRes {
     public List<FriendRes> getFriends() {
         return friends;
     }
-
-    public void setFriends(List<FriendRes> friends) {
-        this.friends = friends;
-    }
 }

@@ -9,10 +9,6 @@ public class LocationInfoRes {
         return positions;
     }
 
-    public void setPositions(List<PositionsBean> positions) {
-        this.positions = positions;
-    }
-
     public static class PositionsBean {
         private double latitude;
         private double longitude;
@@ -41,6 +37,5 @@ public class LocationInfoRes {
         public void setTime(long time) {
             this.time = time;
         }
-
     }
 }

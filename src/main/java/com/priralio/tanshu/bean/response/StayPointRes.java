@@ -10,10 +10,6 @@ public class StayPointRes implements Serializable {
         return positions;
     }
 
-    public void setPositions(ArrayList<PositionsBean> positions) {
-        this.positions = positions;
-    }
-
     public static class PositionsBean implements Serializable {
         private double latitude;
         private double longitude;
@@ -60,6 +56,5 @@ public class StayPointRes implements Serializable {
         public void setAddress(String address) {
             this.address = address;
         }
-
     }
 }

@@ -8,8 +8,4 @@ public class ThirdServiceRes {
     public List<String> getValidList() {
         return validList;
     }
-
-    public void setValidList(List<String> validList) {
-        this.validList = validList;
-    }
 }

@@ -14,24 +14,12 @@ public class UploadConfigRes {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public ExtraBean getExtra() {
         return extra;
-    }
-
-    public void setExtra(ExtraBean extra) {
-        this.extra = extra;
     }
 
     public static class ExtraBean {
@@ -66,10 +54,6 @@ public class UploadConfigRes {
             return qq;
         }
 
-        public void setQq(String qq) {
-            this.qq = qq;
-        }
-
         public String getTitle() {
             return title;
         }
@@ -82,113 +66,56 @@ public class UploadConfigRes {
             return subtitle;
         }
 
-        public void setSubtitle(String subtitle) {
-            this.subtitle = subtitle;
-        }
-
         public String getDesc() {
             return desc;
-        }
-
-        public void setDesc(String desc) {
-            this.desc = desc;
         }
 
         public String getFooter() {
             return footer;
         }
 
-        public void setFooter(String footer) {
-            this.footer = footer;
-        }
-
         public String[] getLottie() {
             return lottie;
-        }
-
-        public void setLottie(String[] lottie) {
-            this.lottie = lottie;
         }
 
         public String getHtmlUrl() {
             return htmlUrl;
         }
 
-        public void setHtmlUrl(String htmlUrl) {
-            this.htmlUrl = htmlUrl;
-        }
-
         public boolean isForceRead() {
             return forceRead;
-        }
-
-        public void setForceRead(boolean forceRead) {
-            this.forceRead = forceRead;
         }
 
         public String getForceTips() {
             return forceTips;
         }
 
-        public void setForceTips(String forceTips) {
-            this.forceTips = forceTips;
-        }
-
         public String getUrl() {
             return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
         }
 
         public String getPrivacy_agreement() {
             return privacy_agreement;
         }
 
-        public void setPrivacy_agreement(String privacy_agreement) {
-            this.privacy_agreement = privacy_agreement;
-        }
-
         public String getPrivate_protocal() {
             return private_protocal;
-        }
-
-        public void setPrivate_protocal(String private_protocal) {
-            this.private_protocal = private_protocal;
         }
 
         public String getMembership_protocal() {
             return membership_protocal;
         }
 
-        public void setMembership_protocal(String membership_protocal) {
-            this.membership_protocal = membership_protocal;
-        }
-
         public String getDisclaimer() {
             return disclaimer;
-        }
-
-        public void setDisclaimer(String disclaimer) {
-            this.disclaimer = disclaimer;
         }
 
         public int getAlways() {
             return always;
         }
 
-        public void setAlways(int always) {
-            this.always = always;
-        }
-
         public String getDefaultX() {
             return defaultX;
         }
-
-        public void setDefaultX(String defaultX) {
-            this.defaultX = defaultX;
-        }
-
     }
 }

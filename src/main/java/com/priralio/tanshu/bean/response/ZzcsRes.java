@@ -15,24 +15,12 @@ public class ZzcsRes implements Serializable {
         return introConfig;
     }
 
-    public void setIntroConfig(IntroConfigBean introConfig) {
-        this.introConfig = introConfig;
-    }
-
     public List<QuestionBean> getQuestions() {
         return questions;
     }
 
-    public void setQuestions(List<QuestionBean> questions) {
-        this.questions = questions;
-    }
-
     public List<ResultBean> getResults() {
         return results;
-    }
-
-    public void setResults(List<ResultBean> results) {
-        this.results = results;
     }
 
     public static class IntroConfigBean implements Serializable {
@@ -48,58 +36,29 @@ public class ZzcsRes implements Serializable {
             return mainTitle;
         }
 
-        public void setMainTitle(String mainTitle) {
-            this.mainTitle = mainTitle;
-        }
-
         public String getSecondaryTitle() {
             return secondaryTitle;
-        }
-
-        public void setSecondaryTitle(String secondaryTitle) {
-            this.secondaryTitle = secondaryTitle;
         }
 
         public String getIntroText() {
             return introText;
         }
 
-        public void setIntroText(String introText) {
-            this.introText = introText;
-        }
-
         public String getUnlockButtonText() {
             return unlockButtonText;
-        }
-
-        public void setUnlockButtonText(String unlockButtonText) {
-            this.unlockButtonText = unlockButtonText;
         }
 
         public String getPrice() {
             return price;
         }
 
-        public void setPrice(String price) {
-            this.price = price;
-        }
-
         public String getUnlockTextTip() {
             return unlockTextTip;
-        }
-
-        public void setUnlockTextTip(String unlockTextTip) {
-            this.unlockTextTip = unlockTextTip;
         }
 
         public String getOriginalPrice() {
             return originalPrice;
         }
-
-        public void setOriginalPrice(String originalPrice) {
-            this.originalPrice = originalPrice;
-        }
-
     }
 
     public static class QuestionBean implements Serializable {
@@ -117,11 +76,6 @@ public class ZzcsRes implements Serializable {
         public List<OptionBean> getOptions() {
             return options;
         }
-
-        public void setOptions(List<OptionBean> options) {
-            this.options = options;
-        }
-
     }
 
     public static class OptionBean implements Serializable {
@@ -139,11 +93,6 @@ public class ZzcsRes implements Serializable {
         public int getScore() {
             return score;
         }
-
-        public void setScore(int score) {
-            this.score = score;
-        }
-
     }
 
     public static class ResultBean implements Serializable {
@@ -156,16 +105,8 @@ public class ZzcsRes implements Serializable {
             return minScore;
         }
 
-        public void setMinScore(int minScore) {
-            this.minScore = minScore;
-        }
-
         public int getMaxScore() {
             return maxScore;
-        }
-
-        public void setMaxScore(int maxScore) {
-            this.maxScore = maxScore;
         }
 
         public String getTitle() {
@@ -179,10 +120,5 @@ public class ZzcsRes implements Serializable {
         public String getDesc() {
             return desc;
         }
-
-        public void setDesc(String desc) {
-            this.desc = desc;
-        }
-
     }
 }
