@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.priralio.tanshu.http.HttpConfig;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -41,20 +39,20 @@ public class AccountTest extends AppTestBase {
 
         phone.setText("1370013700");
         send.performClick();
-        assertEquals(bind.getString(R.string.phone_numberconfirm), toast());
+        assertEquals(bind.getString(R.string.phone_numberconfirm), latestToastText());
         phone.setText("13700137001");
         send.performClick();
         waitFor(() -> "59s".contentEquals(send.getText()));
         send.performClick(); // ignored during the countdown
 
         bind.findViewById(R.id.login_btn).performClick();
-        assertEquals(bind.getString(R.string.phone_smscode_confirm), toast());
+        assertEquals(bind.getString(R.string.phone_smscode_confirm), latestToastText());
         code.setText("abc");
         bind.findViewById(R.id.login_btn).performClick();
-        assertEquals(bind.getString(R.string.checkbox_toast_about_text), toast());
+        assertEquals(bind.getString(R.string.checkbox_toast_about_text), latestToastText());
         ((CheckBox) bind.findViewById(R.id.login_user_about)).setChecked(true);
         bind.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> "验证码错误".equals(toast()));
+        waitFor(() -> "验证码错误".equals(latestToastText()));
         assertEquals("13700137001", phone.getText().toString());
         assertEquals("abc", code.getText().toString());
         assertFalse(UserManager.getInstance().isLogin());
@@ -181,22 +179,5 @@ public class AccountTest extends AppTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** The latest toast's text; blankj's ToastUtils puts it in a view of its own. */
-    static String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Toast latest = ShadowToast.getLatestToast();
-        if (latest == null || ShadowToast.getTextOfLatestToast() != null) {
-            return ShadowToast.getTextOfLatestToast();
-        }
-        return ((TextView) latest.getView().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Fetches the server's meta settings through the app's service, as the splash screen does. */
-    static void loadMeta() {
-        CommonIntentService.startActionMeta(RuntimeEnvironment.getApplication());
-        runStartedServices();
-        waitFor(() -> SPUtils.getInstance().contains("shareUrl"));
     }
 }

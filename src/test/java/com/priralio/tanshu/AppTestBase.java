@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -105,11 +106,29 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** The text of the latest toast: the app's toasts carry it in their own view. */
+    /** The text of the latest toast: a plain toast's, or the one ToastUtils puts in its own view. */
     protected static String latestToastText() {
         shadowOf(Looper.getMainLooper()).idle();
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : visibleTexts(toast.getView()).trim();
+        if (toast == null || ShadowToast.getTextOfLatestToast() != null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return visibleTexts(toast.getView()).trim();
+    }
+
+    /** Fetches the server's meta settings through the app's service, as the splash screen does. */
+    protected static void loadMeta() {
+        CommonIntentService.startActionMeta(RuntimeEnvironment.getApplication());
+        runStartedServices();
+        waitFor(() -> SPUtils.getInstance().contains("shareUrl"));
+    }
+
+    /** Logs in as phone with a paid VIP order. */
+    protected static void vip(String phone) throws Exception {
+        login(phone);
+        HttpHelper.getApiService().alipay(Collections.singletonMap("serviceRefid", "vip")).execute();
+        server.markPaid(server.lastOrderRefid(phone));
+        login(phone);
     }
 
     /** The texts a user sees in a view tree. */

@@ -52,26 +52,12 @@ public class CareTest extends AppTestBase {
         }
     }
 
-    /** Pays a VIP order as phone and logs in again. */
-    static void vip(String phone) throws Exception {
-        login(phone);
-        api().alipay(Map.of("serviceRefid", "vip")).execute();
-        server.markPaid(server.lastOrderRefid(phone));
-        login(phone);
-    }
-
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The latest toast's text (ToastUtils puts it in the toast's own view). */
-    static String toast() {
-        idle();
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The list laid out tall enough for every row. */
@@ -127,11 +113,11 @@ public class CareTest extends AppTestBase {
         ((EditText) footer.findViewById(R.id.et_phone)).setText(aunt);
         footer.findViewById(R.id.btn_invite).performClick();
         waitFor(() -> row(main, aunt) != null);
-        assertEquals("邀请已发送", toast());
+        assertEquals("邀请已发送", latestToastText());
         View pending = row(main, kid);
         assertTrue(visibleTexts(pending).contains("等待对方同意"));
         pending.performClick();
-        assertEquals("等待对方同意", toast());
+        assertEquals("等待对方同意", latestToastText());
         assertNull(next());
         row(main, "妈妈").performClick();
         Intent trace = next();

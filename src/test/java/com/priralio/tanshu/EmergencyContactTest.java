@@ -28,7 +28,6 @@ import com.priralio.tanshu.ui.activity.MoneyActivity;
 import com.priralio.tanshu.ui.activity.SOSActivity;
 import com.priralio.tanshu.ui.activity.SelectContactActivity;
 import com.priralio.tanshu.ui.adapter.ContactAdpter;
-import com.priralio.tanshu.util.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +47,6 @@ import java.util.Map;
 /** Emergency contacts and SOS (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest extends AppTestBase {
-
-    private static void vip(String phone) throws Exception {
-        login(phone);
-        HttpHelper.getApiService().alipay(Map.of("serviceRefid", "vip")).execute();
-        server.markPaid(server.lastOrderRefid(phone));
-        UserManager.getInstance().setUserConfigInfo(HttpHelper.getApiService().getMyCurrentConfig().execute().body());
-    }
 
     private static void addContact(String phone, String relationship) throws Exception {
         HttpHelper.getApiService().uploadSOSContact(Map.of("phone", phone, "relationship", relationship)).execute();

@@ -1,7 +1,6 @@
 package com.priralio.tanshu;
 
 import static com.priralio.tanshu.VipPurchaseTest.confirmPayType;
-import static com.priralio.tanshu.VipPurchaseTest.loadMeta;
 import static com.priralio.tanshu.VipPurchaseTest.loginThrough;
 import static com.priralio.tanshu.VipPurchaseTest.wechatAnswers;
 import static org.junit.Assert.assertEquals;

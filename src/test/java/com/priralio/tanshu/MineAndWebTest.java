@@ -1,8 +1,6 @@
 package com.priralio.tanshu;
 
 import static com.priralio.tanshu.AccountTest.assertStarted;
-import static com.priralio.tanshu.AccountTest.loadMeta;
-import static com.priralio.tanshu.AccountTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +149,7 @@ public class MineAndWebTest extends AppTestBase {
         dialog.findViewById(R.id.btn_negtive).performClick(); // "复制QQ号"
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("800123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("复制成功，打开QQ粘贴搜索", toast());
+        assertEquals("复制成功，打开QQ粘贴搜索", latestToastText());
 
         tap(R.id.btn_renewal);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick(); // "继续解锁"
@@ -212,7 +210,7 @@ public class MineAndWebTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(view, "tbopen://item"));
-        assertEquals("您所打开的第三方App未安装！", toast());
+        assertEquals("您所打开的第三方App未安装！", latestToastText());
         assertFalse(client.shouldOverrideUrlLoading(view, server.baseUrl() + "/service.html"));
     }
 

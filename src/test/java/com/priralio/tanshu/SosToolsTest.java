@@ -88,10 +88,12 @@ public class SosToolsTest extends AppTestBase {
 
     @Test
     public void fakeVoicePlaysEachAssetThroughOnePlayer() throws Exception {
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        String before = hhmm.format(new Date());
         ActivityController<DisguisedVoiceActivity> controller = Robolectric.buildActivity(DisguisedVoiceActivity.class).setup();
         Activity activity = controller.get();
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())),
-                ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
+        String shown = ((TextView) activity.findViewById(R.id.tv_time)).getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(hhmm.format(new Date())));
 
         click(activity, R.id.tv_voice1);
         assertEquals(View.GONE, activity.findViewById(R.id.dot_voice1).getVisibility());

@@ -97,7 +97,7 @@ public class TraceTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.tv_vip_tip).isShown() && a.findViewById(R.id.tv_open_vip).isShown());
         for (int picker : new int[]{R.id.tv_start_time, R.id.tv_end_time_tip}) {
             a.findViewById(picker).performClick();
-            assertEquals("仅会员可选时间段", toast());
+            assertEquals("仅会员可选时间段", latestToastText());
             assertEquals(MoneyActivity.class.getName(), next().getComponent().getClassName());
         }
 
@@ -128,14 +128,14 @@ public class TraceTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.tv_vip_tip).isShown() || a.findViewById(R.id.tv_open_vip).isShown());
         String tooLong = "时间跨度不能大于24小时", reversed = "开始时间必须早于结束时间";
         pick(a, R.id.tv_start_time, now - 2 * DAY); // the end follows the start
-        assertEquals(tooLong + fmt(now - 2 * DAY) + " - " + fmt(now - DAY), toast() + window(a));
+        assertEquals(tooLong + fmt(now - 2 * DAY) + " - " + fmt(now - DAY), latestToastText() + window(a));
         pick(a, R.id.tv_end_time, now + DAY); // capped at now, the start follows
         long t = System.currentTimeMillis(); // the clock has moved on during this test
-        assertEquals(tooLong + fmt(t - DAY) + " - " + fmt(t), toast() + window(a));
+        assertEquals(tooLong + fmt(t - DAY) + " - " + fmt(t), latestToastText() + window(a));
         pick(a, R.id.tv_end_time_tip, t - 2 * DAY);
-        assertEquals(reversed + fmt(t - 3 * DAY) + " - " + fmt(t - 2 * DAY), toast() + window(a));
+        assertEquals(reversed + fmt(t - 3 * DAY) + " - " + fmt(t - 2 * DAY), latestToastText() + window(a));
         pick(a, R.id.tv_start_time_tip, now - 60 * MIN);
-        assertEquals(reversed + fmt(now - 60 * MIN) + " - " + fmt(System.currentTimeMillis()), toast() + window(a));
+        assertEquals(reversed + fmt(now - 60 * MIN) + " - " + fmt(System.currentTimeMillis()), latestToastText() + window(a));
         a.findViewById(R.id.iv_query).performClick(); // nothing in the last hour
         waitFor(() -> sheet.getPeekHeight() == 0 && field(a, "traceFragment") == null);
 

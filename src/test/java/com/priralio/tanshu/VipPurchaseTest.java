@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,19 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest extends AppTestBase {
-
-    /** Loads the server's meta into the app's settings, as the app's start does. */
-    static void loadMeta() {
-        CommonIntentService.startActionMeta(RuntimeEnvironment.getApplication());
-        runStartedServices();
-        waitFor(() -> !SPUtils.getInstance().getString("strategy001").isEmpty());
-    }
 
     /** Logs in through the login screen by SMS code. */
     static void loginThrough(BindActivity bind, String phone) {
@@ -68,12 +59,6 @@ public class VipPurchaseTest extends AppTestBase {
         String type = (String) group.findViewById(group.getCheckedRadioButtonId()).getTag();
         dialog.requireView().findViewById(R.id.btn_confirm).performClick();
         return type;
-    }
-
-    /** The latest toast's text (ToastUtils puts it in the toast's own view). */
-    static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** WeChat's answer, sent the way the WeChat app sends it, handled by WXPayEntryActivity. */
@@ -152,7 +137,7 @@ public class VipPurchaseTest extends AppTestBase {
             money.findViewById(R.id.btn_pay).performClick();
             waitFor(() -> money.getSupportFragmentManager().findFragmentByTag("PayTypeDialogFragment") != null);
             assertEquals("alipay", confirmPayType(money));
-            waitFor(() -> "支付失败，请重试".equals(latestToast()));
+            waitFor(() -> "支付失败，请重试".equals(latestToastText()));
             String order = server.lastOrderRefid("13800006002");
             assertEquals(order, UserManager.getInstance().getOrder_refid());
             runStartedServices();
