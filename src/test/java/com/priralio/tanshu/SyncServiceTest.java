@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.priralio.tanshu.http.HttpConfig;
 import com.priralio.tanshu.http.HttpHelper;
+import com.priralio.tanshu.ui.activity.MainActivity;
+import com.priralio.tanshu.ui.activity.MoneyActivity;
 import com.priralio.tanshu.util.UserManager;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -67,12 +72,20 @@ public class SyncServiceTest extends AppTestBase {
 
     @Test
     public void vipPollingBroadcastsOnceWhileUnpaidAndStopsOncePaid() throws Exception {
+        loadMeta();
         login("13900000001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SPUtils.getInstance().put("temp_vip", true);
         CommonIntentService.startActionPollingVip(app);
         runStartedServices();
         poll(150);
         assertEquals(1, contactServiceBroadcasts());
+        // The main screen tells the user with the payment-issue dialog; continuing opens the pay screen.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(SPUtils.getInstance().getString("payment_callback_issue_text"),
+                ((TextView) dialog.findViewById(R.id.tv_dialog_message)).getText().toString());
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertEquals(MoneyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         login("13900000002");
         SPUtils.getInstance().put("temp_vip", true);

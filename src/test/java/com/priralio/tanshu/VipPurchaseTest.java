@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -35,12 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest extends AppTestBase {
 
-    /** Logs in through the login screen by SMS code. */
+    /** Logs in through the login screen by SMS code; the screen closes. */
     static void loginThrough(BindActivity bind, String phone) {
         String oldCode = server.smsCode(phone);
         ((EditText) bind.findViewById(R.id.login_phone_et)).setText(phone);
@@ -49,7 +53,7 @@ public class VipPurchaseTest extends AppTestBase {
         ((EditText) bind.findViewById(R.id.login_pass_et)).setText(server.smsCode(phone));
         ((CheckBox) bind.findViewById(R.id.login_user_about)).setChecked(true);
         bind.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> UserManager.getInstance().getUserConfigInfo() != null);
+        waitFor(() -> bind.isFinishing() && UserManager.getInstance().getUserConfigInfo() != null);
     }
 
     /** Confirms the pay type dialog with the type it checked; returns that type. */
@@ -111,7 +115,8 @@ public class VipPurchaseTest extends AppTestBase {
         assertEquals("绑定手机号", done.getText().toString());
         done.performClick();
         waitFor(() -> shadowOf(success).peekNextStartedActivity() != null);
-        assertEquals(BindActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
+        Intent toBind = shadowOf(success).getNextStartedActivity();
+        assertEquals(BindActivity.class.getName(), toBind.getComponent().getClassName());
 
         runStartedServices();
         server.markPaid(order);
@@ -119,10 +124,16 @@ public class VipPurchaseTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         waitFor(() -> !SPUtils.getInstance().getBoolean("temp_vip"));
         assertTrue(UserManager.getInstance().isVip());
+
+        // Binding a phone keeps the visitor's account and so its membership.
+        String visitor = UserManager.getInstance().getRefId();
+        loginThrough(Robolectric.buildActivity(BindActivity.class, toBind).setup().get(), "13800006001");
+        assertEquals(visitor, UserManager.getInstance().getRefId());
+        assertEquals(visitor, server.refidOf("13800006001"));
     }
 
     @Test
-    public void payingNeedsLoginThenOffersTheServersPayTypes() {
+    public void payingNeedsLoginThenOffersTheServersPayTypes() throws Exception {
         String old = server.putMeta("{\"key\":\"v2_available_paytype\",\"value\":\"wechatpay,alipay\",\"extra\":{\"default\":\" alipay \"}}");
         try {
             MoneyActivity money = Robolectric.buildActivity(MoneyActivity.class).setup().get();
@@ -149,6 +160,13 @@ public class VipPurchaseTest extends AppTestBase {
             waitFor(() -> !order.equals(server.lastOrderRefid("13800006002")));
             assertTrue(server.log().contains("Order " + server.lastOrderRefid("13800006002") + " created: vip via wechatpay by 13800006002"));
             assertNull(money.getSupportFragmentManager().findFragmentByTag("PayTypeDialogFragment"));
+
+            // Alipay's success answer: the pay screen closes with RESULT_OK for the mine tab.
+            Method aliAnswer = MoneyActivity.class.getDeclaredMethod("handleAliResult", Map.class);
+            aliAnswer.setAccessible(true);
+            aliAnswer.invoke(money, Collections.singletonMap("resultStatus", "9000"));
+            assertEquals(Activity.RESULT_OK, shadowOf(money).getResultCode());
+            assertTrue(money.isFinishing());
         } finally {
             server.putMeta(old);
         }

@@ -345,11 +345,11 @@ public class BindActivity extends BaseActivity {
                             startActivity(new Intent(mActivity, MoneyActivity.class));
                         }
 
-                        // Only the result code is set here, so a caller from the pay screen sees
-                        // RESULT_OK.
+                        // A caller from the pay screen sees RESULT_OK once the login screen closes.
                         if (getIntent().getBooleanExtra("isFromMoneyActivity", false)) {
                             setResult(RESULT_OK);
                         }
+                        finish();
                     }
 
                     @Override

@@ -1,6 +1,10 @@
 package com.priralio.tanshu.ui.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,7 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.Utils;
 import com.priralio.tanshu.CommonIntentService;
 import com.priralio.tanshu.R;
 import com.priralio.tanshu.base.BaseActivity;
@@ -24,7 +30,9 @@ import com.priralio.tanshu.http.HttpHelper;
 import com.priralio.tanshu.ui.adapter.GuanxinAdapter;
 import com.priralio.tanshu.ui.dialog.ModifyNameDialogFragment;
 import com.priralio.tanshu.ui.fragment.EntranceMineTab;
+import com.priralio.tanshu.util.ProjectUtils;
 import com.priralio.tanshu.util.UserManager;
+import com.priralio.tanshu.window.CommonDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,6 +53,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private View fl_mine;
     private TextView tv_tab_care, tv_tab_mine;
     private GuanxinAdapter mAdapter;
+
+    /**
+     * CommonIntentService sends "contactService" when VIP polling gives up on a paid order: the
+     * mine tab's payment-issue dialog tells the user.
+     */
+    private final BroadcastReceiver contactServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new CommonDialog(mActivity).setMessage(SPUtils.getInstance().getString("payment_callback_issue_text")).setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
+                @Override
+                public void onPositiveClick() {
+                    startActivity(new Intent(mActivity, MoneyActivity.class));
+                }
+
+                @Override
+                public void onNegtiveClick() {
+                    ProjectUtils.clipTextData(Utils.getApp(), "qq", SPUtils.getInstance().getString("payment_callback_issue_qq"));
+                    ToastUtils.showLong("复制成功，打开QQ粘贴搜索");
+                }
+            }).setPositive("继续解锁").setNegtive("复制QQ号").show();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +102,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // Sticky: a "guanxiList" posted before this screen existed is delivered here too.
         EventBus.getDefault().register(this);
+        IntentFilter filter = new IntentFilter("contactService");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(contactServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(contactServiceReceiver, filter);
+        }
     }
 
     @Override
@@ -84,6 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(contactServiceReceiver);
         super.onDestroy();
     }
 

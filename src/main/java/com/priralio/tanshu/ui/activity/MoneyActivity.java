@@ -168,6 +168,7 @@ public class MoneyActivity extends BaseActivity {
             SPUtils.getInstance().put("temp_vip", true);
             CommonIntentService.startActionPollingVip(this);
             startActivity(new Intent(mActivity, PaySuccessActivity.class));
+            setResult(RESULT_OK);
             finish();
         } else {
             ToastUtils.showLong(R.string.pay_fail_tip);
