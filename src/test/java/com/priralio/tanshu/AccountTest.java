@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 3: SMS login, one-button bind and the settings screens (about, agreements, cancel, logout). */
+/** SMS login, one-button bind and the settings screens (about, agreements, cancel, logout). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 

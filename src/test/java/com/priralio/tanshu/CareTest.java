@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Issue 4: the care list (MainActivity) and care requests (MyMessageActivity). */
+/** The care list (MainActivity) and care requests (MyMessageActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CareTest extends AppTestBase {
 

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Emergency contacts and SOS (issue 5). */
+/** Emergency contacts and SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest extends AppTestBase {
 

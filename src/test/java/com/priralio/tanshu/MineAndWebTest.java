@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.blankj.utilcode.util.SPUtils;
-import com.priralio.tanshu.bean.response.UserConfigInfo;
 import com.priralio.tanshu.ui.activity.*;
 import com.priralio.tanshu.util.UserManager;
 import com.priralio.tanshu.util.WXUtils;
@@ -37,12 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.LocalDateTime;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the mine tab of the main screen and the web page screen. */
+/** The mine tab of the main screen and the web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MineAndWebTest extends AppTestBase {
 
@@ -81,11 +81,10 @@ public class MineAndWebTest extends AppTestBase {
 
         login("13900139001");
         assertShows("13900139001\n点击修改昵称\n");
-        UserConfigInfo vip = UserManager.getInstance().getUserConfigInfo();
-        vip.setVip_level(1);
-        vip.setVip_expired_at(LocalDateTime.of(2030, 6, 15, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
-        UserManager.getInstance().setUserConfigInfo(vip);
-        assertShows("功能已解锁\n有效期至 2030-06-15\n续费\n");
+        vip("13900139001");
+        LocalDate expiry = Instant.ofEpochMilli(UserManager.getInstance().getUserConfigInfo().getVip_expired_at())
+                .atZone(ZoneId.systemDefault()).toLocalDate();
+        assertShows("功能已解锁\n有效期至 " + expiry + "\n续费\n");
     }
 
     @Test

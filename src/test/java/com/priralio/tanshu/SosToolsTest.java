@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Alarm, fake voice and fake call (issue 5). */
+/** Alarm, fake voice and fake call. */
 @RunWith(RobolectricTestRunner.class)
 public class SosToolsTest extends AppTestBase {
 

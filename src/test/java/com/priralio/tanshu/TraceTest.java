@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 4: traces (TraceActivity, its stay-point and height tabs) and the location settings. */
+/** Traces (TraceActivity, its stay-point and height tabs) and the location settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceTest extends AppTestBase {
 

@@ -12,8 +12,7 @@ public class OneKeyLoginSdk {
         void onResult(boolean available, String msg);
     }
 
-    public static void init(Context context, Callback callback) {
-        callback.onResult(false, "一键登录不可用");
+    public static void init(Context context) {
     }
 
     public static void login(Context context, Callback callback) {

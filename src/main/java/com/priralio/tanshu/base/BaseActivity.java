@@ -143,11 +143,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the carrier SDK whether one-key login can be offered on this device.
+     * Prepares the carrier SDK for one-key login.
      */
     public void oneKeyLoginSdkInit() {
-        OneKeyLoginSdk.init(getApplicationContext(), (available, msg) ->
-                SPUtils.getInstance().put("one_key_login_available", available));
+        OneKeyLoginSdk.init(getApplicationContext());
     }
 
     /**

@@ -8,7 +8,6 @@ public class ArrestPointBean {
     private long startTime;
     private long endTime;
     private double latitude;
-    private double longitude;
     private String title;
 
     public int getType() {
@@ -41,14 +40,6 @@ public class ArrestPointBean {
 
     public void setLatitude(double latitude) {
         this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     public String getTitle() {

@@ -14,10 +14,6 @@ public class MessageItemBean {
         return refid;
     }
 
-    public void setRefid(String refid) {
-        this.refid = refid;
-    }
-
     public long getCreated_at() {
         return created_at;
     }
@@ -26,24 +22,12 @@ public class MessageItemBean {
         return comment;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
-    }
-
     public int getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public UserBean getUser() {
         return user;
-    }
-
-    public void setUser(UserBean user) {
-        this.user = user;
     }
 
     public static class UserBean {
@@ -51,10 +35,6 @@ public class MessageItemBean {
 
         public String getPhone() {
             return phone;
-        }
-
-        public void setPhone(String phone) {
-            this.phone = phone;
         }
     }
 }

@@ -12,24 +12,12 @@ public class LoginReq {
     private String ua;
     private String androidid;
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public String getChannel() {
-        return channel;
     }
 
     public void setChannel(String channel) {
@@ -38,10 +26,6 @@ public class LoginReq {
 
     public void setOaid(String oaid) {
         this.oaid = oaid;
-    }
-
-    public String getImei() {
-        return imei;
     }
 
     public void setImei(String imei) {
@@ -62,10 +46,6 @@ public class LoginReq {
 
     public void setUa(String ua) {
         this.ua = ua;
-    }
-
-    public String getAndroidid() {
-        return androidid;
     }
 
     public void setAndroidid(String androidid) {

@@ -1,22 +1,9 @@
 package com.priralio.tanshu.bean.response;
 
 public class BaseRes {
-    private int code;
     private String message;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -9,23 +9,11 @@ public class BindPhoneRes {
         return phone;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
     public String getToken() {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getRefid() {
         return refid;
-    }
-
-    public void setRefid(String refid) {
-        this.refid = refid;
     }
 }

@@ -9,10 +9,6 @@ public class ContactRes {
         return refid;
     }
 
-    public void setRefid(String refid) {
-        this.refid = refid;
-    }
-
     public String getPhone() {
         return phone;
     }

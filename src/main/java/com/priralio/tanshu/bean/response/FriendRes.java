@@ -18,32 +18,16 @@ public class FriendRes {
         return refid;
     }
 
-    public void setRefid(String refid) {
-        this.refid = refid;
-    }
-
     public String getPhone() {
         return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getRelationship() {
         return relationship;
-    }
-
-    public void setRelationship(String relationship) {
-        this.relationship = relationship;
     }
 
     public long getLast_timestamp() {
@@ -76,10 +60,6 @@ public class FriendRes {
 
         public String getText() {
             return text;
-        }
-
-        public void setText(String text) {
-            this.text = text;
         }
     }
 }

@@ -18,24 +18,12 @@ public class LocationInfoRes {
             return latitude;
         }
 
-        public void setLatitude(double latitude) {
-            this.latitude = latitude;
-        }
-
         public double getLongitude() {
             return longitude;
         }
 
-        public void setLongitude(double longitude) {
-            this.longitude = longitude;
-        }
-
         public long getTime() {
             return time;
-        }
-
-        public void setTime(long time) {
-            this.time = time;
         }
     }
 }

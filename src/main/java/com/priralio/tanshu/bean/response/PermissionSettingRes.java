@@ -9,10 +9,6 @@ public class PermissionSettingRes {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getDesc() {
         return desc;
     }

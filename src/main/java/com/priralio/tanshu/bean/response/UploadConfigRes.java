@@ -46,20 +46,12 @@ public class UploadConfigRes {
             return text;
         }
 
-        public void setText(String text) {
-            this.text = text;
-        }
-
         public String getQq() {
             return qq;
         }
 
         public String getTitle() {
             return title;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
         }
 
         public String getSubtitle() {

@@ -42,10 +42,6 @@ public class WXPayRes {
         return sign;
     }
 
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
-
     public String getExtData() {
         return extData;
     }

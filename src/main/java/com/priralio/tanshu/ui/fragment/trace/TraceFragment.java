@@ -90,7 +90,6 @@ public class TraceFragment extends Fragment {
             row.setType(1);
             row.setTitle(stay.getAddress());
             row.setLatitude(stay.getLatitude());
-            row.setLongitude(stay.getLongitude());
             row.setStartTime(stay.getStartTime());
             row.setEndTime(stay.getEndTime());
             rows.add(row);
