@@ -334,10 +334,12 @@ public class CommonIntentService extends IntentService {
                         case "payment_callback_issue":
                             String value = res.getValue();
                             SPUtils.getInstance().put("payment_callback_issue_value", value);
-                            String text = res.getExtra().getText();
-                            String qq = res.getExtra().getQq();
-                            SPUtils.getInstance().put("payment_callback_issue_text", text);
-                            SPUtils.getInstance().put("payment_callback_issue_qq", qq);
+                            if (res.getExtra() != null) {
+                                String text = res.getExtra().getText();
+                                String qq = res.getExtra().getQq();
+                                SPUtils.getInstance().put("payment_callback_issue_text", text);
+                                SPUtils.getInstance().put("payment_callback_issue_qq", qq);
+                            }
                             break;
                         case "freetrail":
                             String value100 = res.getValue();

@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priralio.tanshu.bean.EventBusBean;
 import com.priralio.tanshu.bean.MessageItemBean;
+import com.priralio.tanshu.bean.response.FriendRes;
 import com.priralio.tanshu.http.*;
 import com.priralio.tanshu.ui.activity.*;
 import com.priralio.tanshu.ui.adapter.GuanxinAdapter;
+import com.priralio.tanshu.ui.adapter.MessageAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -131,6 +133,20 @@ public class CareTest extends AppTestBase {
         ((EditText) rename.findViewById(R.id.et_name)).setText("老妈");
         rename.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> row(main, "老妈") != null);
+
+        // The self row's holder, bound again to another person, shows that person's settings button.
+        RecyclerView.ViewHolder self = rv.getChildViewHolder(row(main, me));
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(self, 2);
+        assertTrue(visibleTexts(self.itemView).contains("设置"));
+    }
+
+    @Test
+    public void careListWithoutAFooterShowsTheHeaderAndTheRows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GuanxinAdapter adapter = new GuanxinAdapter(main);
+        adapter.setData(List.of(new FriendRes()));
+        ((RecyclerView) main.findViewById(R.id.rv_guanxin)).setAdapter(adapter);
+        assertEquals(2, laid(main, R.id.rv_guanxin).getChildCount());
     }
 
     /** A line per request: phone, comment, status label and "*" when it can be tapped. */
@@ -188,6 +204,12 @@ public class CareTest extends AppTestBase {
         assertEquals("guanxiList", EventBus.getDefault().getStickyEvent(EventBusBean.class).getMessage());
         assertTrue(api().getFriendList().execute().body().getFriends().stream()
                 .anyMatch(f -> "py".equals(f.getRelationship()) && c.equals(f.getPhone())));
+
+        // A request without a user, bound to a row that showed another, shows no phone.
+        RecyclerView rv = laid(msg, R.id.rv_message);
+        ((MessageAdapter) rv.getAdapter()).getData().set(1, new MessageItemBean());
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(rv.getChildViewHolder(rv.getChildAt(0)), 1);
+        assertFalse(visibleTexts(rv.getChildAt(0)).contains(d));
 
         login(c);
         assertTrue(visibleTexts(row(main(2), me)).contains("经度121.5000,纬度31.2000"));

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.priralio.tanshu.http.HttpConfig;
 import com.priralio.tanshu.ui.activity.MainActivity;
 import com.priralio.tanshu.ui.activity.SplashActivity;
 import com.priralio.tanshu.ui.activity.WebViewActivity;
@@ -38,6 +40,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/index.html", sp.getString("shareUrl"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
@@ -61,5 +64,21 @@ public class LaunchTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         startNext(MainActivity.class);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aDomainConfigThatIsNotJsonAndForcedReadingOfAPageWithNothingToScrollStillLeadToMain() {
+        SPUtils sp = SPUtils.getInstance();
+        HttpConfig.APP_HOST = server.baseUrl() + "/index.html?"; // the config request gets a page
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        runStartedServices();
+        waitFor(() -> sp.contains("shareUrl"));
+        sp.put("toast_tips2_forceRead", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = dialog.findViewById(R.id.webview);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        dialog.findViewById(R.id.btn_agree).performClick();
+        startNext(MainActivity.class);
     }
 }

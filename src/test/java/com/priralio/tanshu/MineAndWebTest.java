@@ -96,6 +96,14 @@ public class MineAndWebTest extends AppTestBase {
         dialog.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> "小明".equals(UserManager.getInstance().getUserConfigInfo().getName()));
         assertShows("13900139002\n小明\n");
+
+        // A name whose reply comes after the screen closed is still stored.
+        tap(R.id.tv_update_username);
+        dialog = dialog("ModifyNameDialogFragment");
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("小红");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        main.pause().stop().destroy();
+        waitFor(() -> "小红".equals(UserManager.getInstance().getUserConfigInfo().getName()));
     }
 
     @Test
@@ -208,6 +216,7 @@ public class MineAndWebTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/app.apk", download.getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(view).getDownloadListener().onDownloadStart("blob:" + server.baseUrl() + "/1", "ua", "", "text/plain", 10);
         assertTrue(client.shouldOverrideUrlLoading(view, "tbopen://item"));
         assertEquals("您所打开的第三方App未安装！", latestToastText());
         assertFalse(client.shouldOverrideUrlLoading(view, server.baseUrl() + "/service.html"));

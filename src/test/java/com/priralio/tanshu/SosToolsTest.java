@@ -122,9 +122,9 @@ public class SosToolsTest extends AppTestBase {
     }
 
     private static DataSource asset(Context context, String name) throws Exception {
-        // Left open, as the app leaves it: closing needs java.io opened to reflection.
-        AssetFileDescriptor fd = context.getAssets().openFd(name);
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
     }
 
     @Test

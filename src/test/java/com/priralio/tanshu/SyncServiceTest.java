@@ -36,7 +36,7 @@ public class SyncServiceTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void metaStoresKnownKeysAndANonNumericTimeStopsTheRest() {
+    public void metaStoresKnownKeysSkipsAMissingExtraAndANonNumericTimeStopsTheRest() {
         CommonIntentService.startActionMeta(app);
         runStartedServices();
         waitFor(() -> SPUtils.getInstance().contains("shareUrl"));
@@ -55,6 +55,16 @@ public class SyncServiceTest extends AppTestBase {
         }
         assertFalse(SPUtils.getInstance().contains("geoFetchMinTime"));
         assertFalse(SPUtils.getInstance().contains("shareUrl"));
+
+        old = server.putMeta("{\"key\":\"payment_callback_issue\",\"value\":\"1\"}");
+        try {
+            CommonIntentService.startActionMeta(app);
+            runStartedServices();
+            waitFor(() -> SPUtils.getInstance().contains("freetrail_value"));
+        } finally {
+            server.putMeta(old);
+        }
+        assertEquals("1", SPUtils.getInstance().getString("payment_callback_issue_value"));
     }
 
     @Test

@@ -47,7 +47,7 @@ class HeaderInterceptor : okhttp3.Interceptor {
         builder.addHeader("sw-os-type", "Android")
         builder.addHeader("sw-app_type", "app")
         builder.addHeader("sw-device-brand", Build.BRAND)
-        builder.addHeader("sw-device-system-version", Build.MODEL)
+        builder.addHeader("sw-device-system-version", Build.VERSION.RELEASE)
         builder.addHeader("sw-androidid", androidId)
 
         imei?.also {

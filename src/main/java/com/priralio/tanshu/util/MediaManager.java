@@ -39,6 +39,7 @@ public class MediaManager {
             AssetFileDescriptor fileDescriptor = Utils.getApp().getAssets().openFd(filePath);
             mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
                     fileDescriptor.getLength());
+            fileDescriptor.close();
             // prepare() is synchronous, so the calling thread waits until the asset is ready.
             mMediaPlayer.prepare();
             mMediaPlayer.start();

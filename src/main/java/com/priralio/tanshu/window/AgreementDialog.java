@@ -131,12 +131,13 @@ public class AgreementDialog extends AlertDialog {
         btnDisagree.setOnClickListener(view -> {
             ToastUtils.showLong(disagreeToastTips);
         });
-        // Checks run in order: page loaded, then scrolled to the end. Each failed check shows its
-        // own toast and does not call the listener.
+        // Checks run in order: page loaded, then scrolled to the end (or nothing left to scroll,
+        // as with a short or failed page). Each failed check shows its own toast and does not call
+        // the listener.
         btnAgree.setOnClickListener(view -> {
             if (forceRead) {
                 if (isPageFinished) {
-                    if (isScrollBottom) {
+                    if (isScrollBottom || !agreementWeb.canScrollVertically(1)) {
                         listener.onAgreementCommitClick();
                     } else {
                         String tips = SPUtils.getInstance().getString("toast_tips2_forceTips", "您需要滑动阅读完整协议才能继续");

@@ -243,6 +243,12 @@ public class BindActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * On every layout pass of the root, scrolls it up when the keyboard would cover the agreement
      * text, and back to 0 when it would not.
@@ -299,6 +305,8 @@ public class BindActivity extends BaseActivity {
                         // Sending is disabled before the countdown starts, so a tap during the
                         // first tick is ignored.
                         mSMSEnable = false;
+                        // A second send that succeeds restarts the one countdown, not a second one.
+                        BindActivity.this.mHandler.removeMessages(MSG_TIME_UPDATE);
                         BindActivity.this.mHandler.sendEmptyMessage(MSG_TIME_UPDATE);
                     }
                 });

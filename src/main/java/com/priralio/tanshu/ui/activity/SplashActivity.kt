@@ -15,6 +15,7 @@ import com.priralio.tanshu.util.UserManager
 import com.priralio.tanshu.window.AgreementDialog
 import com.umeng.analytics.MobclickAgent
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -36,8 +37,8 @@ class SplashActivity : BaseActivity() {
             mSPUtils.put("isFirst", false)
             getDomain()
             CommonIntentService.startActionMeta(mActivity)
-            // On first launch, getDomain's callbacks schedule showAgreementDialog again, so it can
-            // run twice.
+            // On first launch, getDomain's callbacks schedule showAgreementDialog again; only the
+            // first call shows the dialog.
             Handler().postDelayed({ showAgreementDialog() }, 1000)
         } else {
             CommonIntentService.startActionDomain(this)
@@ -55,7 +56,12 @@ class SplashActivity : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if (response.code() == 200 && response.body() != null) {
-                    val obj = JSONObject(response.body()!!.string())
+                    // A body that is not JSON is ignored; the dialog scheduled in onCreate still shows.
+                    val obj = try {
+                        JSONObject(response.body()!!.string())
+                    } catch (e: JSONException) {
+                        return
+                    }
                     val portal = obj.optString("portal")
                     if (!TextUtils.isEmpty(portal)) {
                         SPUtils.getInstance().put("domain", portal)
@@ -93,6 +99,7 @@ class SplashActivity : BaseActivity() {
     }
 
     fun showAgreementDialog() {
+        if (agreementDialog != null) return
         // The flag defaults to false, so the dialog appears on each launch until the user agrees
         // once.
         if (!SPUtils.getInstance().getBoolean("show_agreement_dialog")) {

@@ -152,9 +152,9 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 		}
 		if (!TextUtils.isEmpty(geo)) {
 			int position = geo.indexOf(",");
-			// Needs at least two characters before the comma: latitude is taken before it and
-			// longitude after it. A parse failure is swallowed, leaving no marker and the default
-			// camera.
+			// Needs at least two characters before the comma. The extra is "longitude,latitude":
+			// mLastLat takes the longitude and mLastLong the latitude. A parse failure is swallowed,
+			// leaving no marker and the default camera.
 			if (position > 1) {
 				String lat = geo.substring(0, position);
 				String lon = geo.substring(position + 1);

@@ -1,5 +1,6 @@
 package com.priralio.tanshu.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -87,7 +88,7 @@ public class WebViewActivity extends BaseActivity {
         });
 
         // Downloads are not handled in-app. The URL is handed to an external viewer through
-        // ACTION_VIEW.
+        // ACTION_VIEW, or dropped when no app can view it.
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             downloadByBrowser(url);
         });
@@ -170,7 +171,11 @@ public class WebViewActivity extends BaseActivity {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 }

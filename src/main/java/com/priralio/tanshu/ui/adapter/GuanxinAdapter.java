@@ -31,8 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * List with a header at position 0, then the data rows, then an optional footer. Two extra slots
- * are always counted.
+ * List with a header at position 0, then the data rows, then an optional footer.
  */
 public class GuanxinAdapter extends RecyclerView.Adapter<GuanxinAdapter.MyViewHolder> {
     private static final String TAG = "GuanxinAdapter";
@@ -161,6 +160,7 @@ public class GuanxinAdapter extends RecyclerView.Adapter<GuanxinAdapter.MyViewHo
         if (pos == 0) {
             holder.settingView.setVisibility(View.GONE);
         } else {
+            holder.settingView.setVisibility(View.VISIBLE);
             holder.settingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,9 +274,9 @@ public class GuanxinAdapter extends RecyclerView.Adapter<GuanxinAdapter.MyViewHo
 
     @Override
     public int getItemCount() {
-        // Plus 2 for header and footer, even when no footer is set. An empty or unset list gives
-        // 2.
-        return mDatas == null ? 0 + 2 : mDatas.size() + 2;
+        // Plus 1 for the header and 1 for the footer when it is set. An empty or unset list gives
+        // 1 or 2.
+        return (mDatas == null ? 0 : mDatas.size()) + (mFooterView == null ? 1 : 2);
     }
 
     public List<FriendRes> getData() {

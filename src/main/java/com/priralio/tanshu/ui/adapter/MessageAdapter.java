@@ -19,10 +19,12 @@ public class MessageAdapter extends BaseQuickAdapter<MessageItemBean, BaseViewHo
     @Override
     protected void convert(BaseViewHolder helper, MessageItemBean item) {
         MessageItemBean.UserBean user = item.getUser();
-        // Without a user, the name text is left unchanged.
+        // Without a user, the name text is cleared.
         if (user != null) {
             String nickname = user.getPhone();
             helper.setText(R.id.tv_name, nickname);
+        } else {
+            helper.setText(R.id.tv_name, "");
         }
 
         String time = DateFormatUtils.long2Str(item.getCreated_at(), "yyyy-MM-dd");

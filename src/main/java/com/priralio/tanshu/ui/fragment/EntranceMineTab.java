@@ -363,9 +363,12 @@ public class EntranceMineTab extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(UserConfigInfo userConfigInfo) {
                 // A null response leaves the previous cached config and the current UI unchanged.
+                // A detached tab only stores the config; onResume shows it.
                 if (userConfigInfo != null) {
                     UserManager.getInstance().setUserConfigInfo(userConfigInfo);
-                    updateStatus();
+                    if (isAdded()) {
+                        updateStatus();
+                    }
                 }
             }
         });
