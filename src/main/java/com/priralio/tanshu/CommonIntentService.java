@@ -42,7 +42,7 @@ import retrofit2.Response;
 public class CommonIntentService extends IntentService {
 
 
-    private static final String ACTION_FOO = "com.priralio.tanshu.action.FOO";
+    private static final String ACTION_PAY = "com.priralio.tanshu.action.PAY";
     private static final String ACTION_VIP = "com.priralio.tanshu.action.VIP";
     private static final String ACTION_POLLINGVIP = "com.priralio.tanshu.action.POLLINGVIP";
     private static final String ACTION_GET_GUIDANCE = "com.priralio.tanshu.action.GUIDANCE";
@@ -50,8 +50,8 @@ public class CommonIntentService extends IntentService {
     private static final String ACTION_DOMAIN = "com.priralio.tanshu.action.DOMAIN";
     private static final String ACTION_META = "com.priralio.tanshu.action.meta";
 
-    private static final String EXTRA_PARAM1 = "com.priralio.tanshu.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "com.priralio.tanshu.extra.PARAM2";
+    private static final String EXTRA_PAY_TYPE = "com.priralio.tanshu.extra.PAY_TYPE";
+    private static final String EXTRA_PAY_RESULT = "com.priralio.tanshu.extra.PAY_RESULT";
 
     private final static int MSG_POLLING = 1;
     private static final String TAG = "CommonIntentService";
@@ -98,9 +98,9 @@ public class CommonIntentService extends IntentService {
      */
     public static void startActionPay(Context context, String payType, String payResult) {
         Intent intent = new Intent(context, CommonIntentService.class);
-        intent.setAction(ACTION_FOO);
-        intent.putExtra(EXTRA_PARAM1, payType);
-        intent.putExtra(EXTRA_PARAM2, payResult);
+        intent.setAction(ACTION_PAY);
+        intent.putExtra(EXTRA_PAY_TYPE, payType);
+        intent.putExtra(EXTRA_PAY_RESULT, payResult);
         context.startService(intent);
     }
 
@@ -156,10 +156,10 @@ public class CommonIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                postPayFailure(param1, param2);
+            if (ACTION_PAY.equals(action)) {
+                final String payType = intent.getStringExtra(EXTRA_PAY_TYPE);
+                final String payResult = intent.getStringExtra(EXTRA_PAY_RESULT);
+                postPayFailure(payType, payResult);
             } else if (ACTION_VIP.equals(action)) {
                 getMyCurrentConfig(false);
             } else if (ACTION_DOMAIN.equals(action)) {
@@ -244,7 +244,7 @@ public class CommonIntentService extends IntentService {
                     if (body != null) {
                         try {
                             JSONObject json = new JSONObject(body.string());
-                            String primary = (String) json.optString("portal");
+                            String primary = json.optString("portal");
                             // An empty or missing "portal" keeps the current host. Otherwise it is
                             // saved and HOST is rebuilt from it, for example a portal "p" gives
                             // "p/rest/".
@@ -300,40 +300,31 @@ public class CommonIntentService extends IntentService {
                         // These three values are parsed as decimal ints. A value that is not
                         // numeric throws, and the entries after it in the list are not stored.
                         case "geoUploadMinTime":
-                            String value2 = res.getValue();
-                            SPUtils.getInstance().put("geoUploadMinTime", Integer.parseInt(value2));
+                            SPUtils.getInstance().put("geoUploadMinTime", Integer.parseInt(res.getValue()));
                             break;
                         case "geoFetchMinTime":
-                            String value3 = res.getValue();
-                            SPUtils.getInstance().put("geoFetchMinTime", Integer.parseInt(value3));
+                            SPUtils.getInstance().put("geoFetchMinTime", Integer.parseInt(res.getValue()));
                             break;
                         case "geoFetchMinDistance":
-                            String value4 = res.getValue();
-                            SPUtils.getInstance().put("geoFetchMinDistance", Integer.parseInt(value4));
+                            SPUtils.getInstance().put("geoFetchMinDistance", Integer.parseInt(res.getValue()));
                             break;
                         case "loyalTest001":
-                            String value5 = res.getValue();
-                            SPUtils.getInstance().put("loyalTest001", value5);
+                            SPUtils.getInstance().put("loyalTest001", res.getValue());
                             break;
                         case "tutorialUrl":
-                            String value6 = res.getValue();
-                            SPUtils.getInstance().put("tutorialUrl", value6);
+                            SPUtils.getInstance().put("tutorialUrl", res.getValue());
                             break;
                         case "shareUrl":
-                            String value7 = res.getValue();
-                            SPUtils.getInstance().put("shareUrl", value7);
+                            SPUtils.getInstance().put("shareUrl", res.getValue());
                             break;
                         case "onlineServiceUrl":
-                            String value8 = res.getValue();
-                            SPUtils.getInstance().put("onlineServiceUrl", value8);
+                            SPUtils.getInstance().put("onlineServiceUrl", res.getValue());
                             break;
                         case "strategy001":
-                            String value9 = res.getValue();
-                            SPUtils.getInstance().put("strategy001", value9);
+                            SPUtils.getInstance().put("strategy001", res.getValue());
                             break;
                         case "payment_callback_issue":
-                            String value = res.getValue();
-                            SPUtils.getInstance().put("payment_callback_issue_value", value);
+                            SPUtils.getInstance().put("payment_callback_issue_value", res.getValue());
                             if (res.getExtra() != null) {
                                 String text = res.getExtra().getText();
                                 String qq = res.getExtra().getQq();
@@ -342,8 +333,7 @@ public class CommonIntentService extends IntentService {
                             }
                             break;
                         case "freetrail":
-                            String value100 = res.getValue();
-                            SPUtils.getInstance().put("freetrail_value", value100);
+                            SPUtils.getInstance().put("freetrail_value", res.getValue());
                             break;
                         case "show_customer_service":
                             UserManager.getInstance().setShow_customer_service(res.getValue());
@@ -361,15 +351,13 @@ public class CommonIntentService extends IntentService {
                             }
                             break;
                         case "official_website":
-                            String value10 = res.getValue();
-                            SPUtils.getInstance().put("official_website", value10);
+                            SPUtils.getInstance().put("official_website", res.getValue());
                             break;
                         case "login_first":
                             UserManager.getInstance().setLoginFirst(res.getValue());
                             break;
                         case "wechatpay_appid":
-                            String value11 = res.getValue();
-                            SPUtils.getInstance().put("wechatpay_appid", value11);
+                            SPUtils.getInstance().put("wechatpay_appid", res.getValue());
                             break;
                         case "location_tips":
                             if (res.getExtra() != null) {
