@@ -7,7 +7,6 @@ public class ArrestPointBean {
     private int type;
     private long startTime;
     private long endTime;
-    private double latitude;
     private String title;
 
     public int getType() {
@@ -32,14 +31,6 @@ public class ArrestPointBean {
 
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
     }
 
     public String getTitle() {

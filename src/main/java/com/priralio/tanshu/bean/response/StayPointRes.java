@@ -11,19 +11,9 @@ public class StayPointRes implements Serializable {
     }
 
     public static class PositionsBean implements Serializable {
-        private double latitude;
-        private double longitude;
         private long startTime;
         private long endTime;
         private String address;
-
-        public double getLatitude() {
-            return latitude;
-        }
-
-        public double getLongitude() {
-            return longitude;
-        }
 
         public long getStartTime() {
             return startTime;

@@ -152,17 +152,16 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 		}
 		if (!TextUtils.isEmpty(geo)) {
 			int position = geo.indexOf(",");
-			// Needs at least two characters before the comma. The extra is "longitude,latitude":
-			// mLastLat takes the longitude and mLastLong the latitude. A parse failure is swallowed,
-			// leaving no marker and the default camera.
+			// Needs at least two characters before the comma. The extra is "longitude,latitude". A
+			// parse failure is swallowed, leaving no marker and the default camera.
 			if (position > 1) {
-				String lat = geo.substring(0, position);
-				String lon = geo.substring(position + 1);
+				String lon = geo.substring(0, position);
+				String lat = geo.substring(position + 1);
 				try {
-					mLastLat = Double.parseDouble(lat);
 					mLastLong = Double.parseDouble(lon);
-					LatLng mLastPoint = new LatLng(mLastLong, mLastLat);
-					addMarker(mLastLat, mLastLong, R.mipmap.ic_trace_end);
+					mLastLat = Double.parseDouble(lat);
+					LatLng mLastPoint = new LatLng(mLastLat, mLastLong);
+					addMarker(mLastLong, mLastLat, R.mipmap.ic_trace_end);
 					CameraUpdate mUpdate = CameraUpdateFactory
 							.newCameraPosition(new CameraPosition(mLastPoint,
 									17, 0, 30));
@@ -248,13 +247,13 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 	 * yyyy-MM-dd HH:mm.
 	 */
 	private void updateTimeView(String time, int type) {
-		long time1 = DateFormatUtils.str2Long(time, "yyyy-MM-dd HH:mm");
+		long millis = DateFormatUtils.str2Long(time, "yyyy-MM-dd HH:mm");
 
 		if (type == 1) {
-			mStartTime = time1;
+			mStartTime = millis;
 			tv_start_time.setText(time);
 		} else if (type == 2) {
-			mEndTime = time1;
+			mEndTime = millis;
 			tv_end_time.setText(time);
 		}
 	}
@@ -359,11 +358,11 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 					String start = DateFormatUtils.long2Str(mStartTime, "yyyy-MM-dd HH:mm");
 					tv_start_time.setText(start);
 					tv_end_time.setText(endTime);
-					String fromAssets = ProjectUtils.getFromAssets("locations.json");
-					LocationInfoRes infoRes = new Gson().fromJson(fromAssets, LocationInfoRes.class);
+					String locationsJson = ProjectUtils.getFromAssets("locations.json");
+					LocationInfoRes infoRes = new Gson().fromJson(locationsJson, LocationInfoRes.class);
 					handleLocation(infoRes);
-					String fromAssets1 = ProjectUtils.getFromAssets("staypoints.json");
-					StayPointRes stayPointRes = new Gson().fromJson(fromAssets1, StayPointRes.class);
+					String stayPointsJson = ProjectUtils.getFromAssets("staypoints.json");
+					StayPointRes stayPointRes = new Gson().fromJson(stayPointsJson, StayPointRes.class);
 					stayPoints = stayPointRes.getPositions();
 					updateStayPoints();
 				} else if (TextUtils.isEmpty(mRefID)) {
@@ -389,9 +388,9 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 				}
 				// The shared picker gets its listener again on every open.
 				setTimePickerListener();
-				Calendar instance = Calendar.getInstance();
-				instance.setTimeInMillis(mEndTime);
-				mTimeManager.show(2, instance);
+				Calendar endCalendar = Calendar.getInstance();
+				endCalendar.setTimeInMillis(mEndTime);
+				mTimeManager.show(2, endCalendar);
 				break;
 			case R.id.tv_start_time:
 			case R.id.tv_start_time_tip:
@@ -406,9 +405,9 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 					mTimeManager = new TimePickerManager(this);
 				}
 				setTimePickerListener();
-				Calendar instance1 = Calendar.getInstance();
-				instance1.setTimeInMillis(mStartTime);
-				mTimeManager.show(1, instance1);
+				Calendar startCalendar = Calendar.getInstance();
+				startCalendar.setTimeInMillis(mStartTime);
+				mTimeManager.show(1, startCalendar);
 				break;
 			case com.chuangao.airtag.R.id.iv_back:
 				onBackPressed();
@@ -743,8 +742,8 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void showPopupWindow(View view) {
-		View contentView = LayoutInflater.from(view.getContext()).inflate(com.priralio.tanshu.R.layout.popup_window_permission_tip, null);
-		TextView tv_tip = (TextView) contentView.findViewById(com.priralio.tanshu.R.id.tv_tip);
+		View contentView = LayoutInflater.from(view.getContext()).inflate(R.layout.popup_window_permission_tip, null);
+		TextView tv_tip = contentView.findViewById(R.id.tv_tip);
 		// On the user's own trace, the tip points to the permission dialog; for another person it
 		// opens the guide page.
 		if (TextUtils.isEmpty(mRefID)) {
@@ -765,7 +764,6 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 		popupWindow.setBackgroundDrawable(new ColorDrawable());
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
-		int x = location[0];
 		int y = location[1];
 		// Full width from x 0, placed 24dp below the anchor's bottom edge.
 		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, 0, y + view.getHeight() + SizeUtils.dp2px(24));
@@ -809,12 +807,8 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 				if (mPolylineDot != null) {
 					mPolylineDot.remove();
 				}
-				addPolylineInPlayGround1(points);
+				addHighlightPolyline(points);
 			}
-		} else {
-			double latitude = bean.getLatitude();
-			double latitude1 = bean.getLatitude();
-			String title = bean.getTitle();
 		}
 		if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -826,7 +820,7 @@ public class TraceActivity extends BaseActivity implements View.OnClickListener 
 	 * This line is 6dp against the 4dp route so the chosen span stands out. The camera fits only
 	 * when there are two or more points, with 360 px padding.
 	 */
-	private void addPolylineInPlayGround1(List<LatLng> points) {
+	private void addHighlightPolyline(List<LatLng> points) {
 		mPolylineDot = mAMap.addPolyline(new PolylineOptions()
 				.addAll(points).useGradient(false)
 				.width(SizeUtils.dp2px(6)));

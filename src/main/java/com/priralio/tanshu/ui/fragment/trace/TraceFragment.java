@@ -89,7 +89,6 @@ public class TraceFragment extends Fragment {
             ArrestPointBean row = new ArrestPointBean();
             row.setType(1);
             row.setTitle(stay.getAddress());
-            row.setLatitude(stay.getLatitude());
             row.setStartTime(stay.getStartTime());
             row.setEndTime(stay.getEndTime());
             rows.add(row);
