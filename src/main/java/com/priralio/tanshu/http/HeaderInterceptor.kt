@@ -3,12 +3,13 @@ package com.priralio.tanshu.http
 import android.os.Build
 import android.util.Log
 import com.blankj.utilcode.util.SPUtils
+import com.priralio.tanshu.BuildConfig
 import com.priralio.tanshu.FindToolerApplication
 import com.priralio.tanshu.util.UserManager
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class HeaderInterceptor : okhttp3.Interceptor {
+class HeaderInterceptor : Interceptor {
 
 
     companion object {
@@ -19,7 +20,7 @@ class HeaderInterceptor : okhttp3.Interceptor {
 
     private val macAddress by lazy { macAddressValue() }
 
-    private val appVersion by lazy { "2.0.0.4" }
+    private val appVersion by lazy { BuildConfig.VERSION_NAME }
 
     /**
      * Unlike the lazy fields, ua and oaid stay retryable: they are read from preferences again on
@@ -36,7 +37,7 @@ class HeaderInterceptor : okhttp3.Interceptor {
     /**
      * addHeader appends, so any of these headers already on the request ends up with two values.
      */
-    override fun intercept(chain: okhttp3.Interceptor.Chain): Response {
+    override fun intercept(chain: Interceptor.Chain): Response {
 
         val builder = chain.request().newBuilder()
         Log.v(TAG, "intercept url: ${chain.request().url}")
@@ -65,8 +66,7 @@ class HeaderInterceptor : okhttp3.Interceptor {
         }
 
         if (oaid == null) {
-            oaid = (SPUtils.getInstance()
-                .getString("oaid", null))
+            oaid = SPUtils.getInstance().getString("oaid", null)
         }
 
         oaid?.also {
@@ -95,7 +95,6 @@ class HeaderInterceptor : okhttp3.Interceptor {
             builder.addHeader("Authorization", UserManager.getInstance().token)
         }
 
-        val response = chain.proceed(builder.build())
-        return response
+        return chain.proceed(builder.build())
     }
 }

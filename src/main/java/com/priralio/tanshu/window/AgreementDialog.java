@@ -69,7 +69,7 @@ public class AgreementDialog extends AlertDialog {
             }
         }, 200);
 
-        Button btnDisagree = (Button) contentView.findViewById(R.id.btn_disagree);
+        Button btnDisagree = contentView.findViewById(R.id.btn_disagree);
         TermsWebView agreementWeb = contentView.findViewById(R.id.webview);
         agreementWeb.setVerticalScrollBarEnabled(true);
         agreementWeb.setVerticalScrollbarOverlay(true);
@@ -79,7 +79,7 @@ public class AgreementDialog extends AlertDialog {
                 SPUtils.getInstance().getString("toast_tips2_htmlUrl", mContext.getString(R.string.toast_tips_privacy_policy));
         agreementWeb.loadUrl(loadUrl);
         TextView mTitleTv = contentView.findViewById(com.chuangao.airtag.R.id.tv_title);
-        Button btnAgree = (Button) contentView.findViewById(R.id.btn_agree);
+        Button btnAgree = contentView.findViewById(R.id.btn_agree);
         // Active background when reading is not forced, grey otherwise. In forced mode the scroll
         // listener switches it.
         btnAgree.setBackgroundResource(!forceRead ? R.drawable.bg_r41_ff22ba88 : R.drawable.bg_r41_ffcdcdcd);

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.priralio.tanshu.BuildConfig;
 import com.priralio.tanshu.R;
 import com.priralio.tanshu.base.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -23,9 +24,7 @@ public class AboutActivity extends BaseActivity {
         TextView tv_website = findViewById(R.id.tv_website);
         TextView tv_app_name = findViewById(R.id.tv_app_name);
         initToolBar(toolbar, getString(R.string.about_tanshu));
-        // The version shown is a fixed literal filled into the cur_version format string, so it
-        // must be updated by hand.
-        tv_version.setText(getString(R.string.cur_version, "2.0.0.4"));
+        tv_version.setText(getString(R.string.cur_version, BuildConfig.VERSION_NAME));
         MobclickAgent.onEvent(mActivity,"about_tanshu");
         // Uses the stored "official_website" value, or this fallback address when the key is
         // absent.

@@ -75,10 +75,10 @@ public class BindActivity extends BaseActivity {
         StatusBarUtil.setTransparent(this, true);
         setContentView(R.layout.login_layout);
         MobclickAgent.onEvent(mActivity, "login_page");
-        mPhoneEditText = (EditText) findViewById(R.id.login_phone_et);
-        mSMSEditText = (EditText) findViewById(R.id.login_pass_et);
-        mSMSTextview = (TextView) findViewById(R.id.sms_send_tv);
-        mBindBtn = (Button) findViewById(R.id.login_btn);
+        mPhoneEditText = findViewById(R.id.login_phone_et);
+        mSMSEditText = findViewById(R.id.login_pass_et);
+        mSMSTextview = findViewById(R.id.sms_send_tv);
+        mBindBtn = findViewById(R.id.login_btn);
         mBackBtn = findViewById(com.chuangao.airtag.R.id.iv_back);
         mAboutView = findViewById(R.id.login_user_xieyi_tv);
         mCheckBoxUserAbout = findViewById(R.id.login_user_about);

@@ -45,7 +45,6 @@ class DisguisedVoiceActivity : BaseActivity() {
                 com.chuangao.airtag.R.id.tv_voice2 -> {
                     findViewById<ImageView>(R.id.dot_voice2).visibility = View.GONE
                     MediaManager.playSound("voice2.mp3") {
-                        findViewById<TextView>(R.id.tv_voice3).visibility
                     }
                 }
                 com.chuangao.airtag.R.id.tv_voice3 -> {

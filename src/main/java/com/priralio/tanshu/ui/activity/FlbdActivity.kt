@@ -152,26 +152,10 @@ class FlbdActivity : BaseActivity(), UiMessageUtils.UiMessageCallback {
                             startPay(payTypes[0])
                         } else {
                             val defaultType = it.extra.defaultX
-                            var firstNonSpaceIndex = 0
                             // Requires extra.defaultX to be non-null whenever more than one type
-                            // is offered.
-                            var lastNonSpaceIndex = defaultType!!.length - 1
-
-                            // Trims chars <= ' ' from both ends: " alipay " becomes "alipay", and
-                            // all-blank becomes "".
-                            while (firstNonSpaceIndex <= lastNonSpaceIndex && defaultType[firstNonSpaceIndex] <= ' ') {
-                                firstNonSpaceIndex++
-                            }
-
-                            while (lastNonSpaceIndex >= firstNonSpaceIndex && defaultType[lastNonSpaceIndex] <= ' ') {
-                                lastNonSpaceIndex--
-                            }
-
-                            val trimmedDefault = if (firstNonSpaceIndex > lastNonSpaceIndex) {
-                                ""
-                            } else {
-                                defaultType.subSequence(firstNonSpaceIndex, lastNonSpaceIndex + 1).toString()
-                            }
+                            // is offered. Trims chars <= ' ' from both ends: " alipay " becomes
+                            // "alipay", and all-blank becomes "".
+                            val trimmedDefault = defaultType!!.trim { it <= ' ' }
                             // The chooser gets the untrimmed comma-separated value, not the split
                             // array.
                             PayTypeDialogFragment.newInstance(value, trimmedDefault).show(
@@ -252,9 +236,7 @@ class FlbdActivity : BaseActivity(), UiMessageUtils.UiMessageCallback {
      */
     private fun excutePayByAli(orderInfo: String) {
         // payV2 blocks until the user finishes in Alipay, so it must run off the main thread.
-        val r = PayRunnable(this, orderInfo)
-        val payThread = Thread(r)
-        payThread.start()
+        Thread(PayRunnable(this, orderInfo)).start()
     }
 
     /**

@@ -103,17 +103,15 @@ public class WebViewActivity extends BaseActivity {
                         // The component and selector are cleared and BROWSABLE is added, so the
                         // parsed intent can only reach activities that accept browser launches.
                         try {
-                            Intent intent;
-                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                             PackageManager packageManager = getPackageManager();
                             List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-                            int size = list.size();
                             // The intent is launched only if some activity resolves it. Either way
                             // true is returned, so the page stays where it is.
-                            if (size > 0) {
+                            if (list.size() > 0) {
                                 startActivityIfNeeded(intent, -1);
                             }
                             return true;

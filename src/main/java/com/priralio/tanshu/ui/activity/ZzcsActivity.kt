@@ -320,8 +320,7 @@ class ZzcsActivity : BaseActivity(), UiMessageUtils.UiMessageCallback {
             val result = alipay.payV2(orderInfo, true)
             runOnUiThread(PayResultRunnable(result))
         }
-        val alipayThread = Thread(payRunnable)
-        alipayThread.start()
+        Thread(payRunnable).start()
     }
 
     /**

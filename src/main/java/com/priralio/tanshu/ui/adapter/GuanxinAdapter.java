@@ -77,7 +77,6 @@ public class GuanxinAdapter extends RecyclerView.Adapter<GuanxinAdapter.MyViewHo
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView;
         if (mFooterView != null && viewType == FOOT_VIEW)
             return new MyViewHolder(mFooterView);
 
@@ -87,7 +86,7 @@ public class GuanxinAdapter extends RecyclerView.Adapter<GuanxinAdapter.MyViewHo
             mHeaderView = getHeaderView();
             return new MyViewHolder(mHeaderView);
         }
-        itemView = LayoutInflater.from(mActivity).inflate(R.layout.guanxin_item, parent, false);
+        View itemView = LayoutInflater.from(mActivity).inflate(R.layout.guanxin_item, parent, false);
         return new MyViewHolder(itemView);
     }
 

@@ -319,26 +319,26 @@ public class EntranceMineTab extends Fragment implements View.OnClickListener {
     private void initView() {
         ll_flbd = mRootView.findViewById(R.id.ll_flbd);
         ll_zzcs = mRootView.findViewById(R.id.ll_zzcs);
-        ll_kefu = (LinearLayoutCompat) mRootView.findViewById(R.id.ll_kefu);
+        ll_kefu = mRootView.findViewById(R.id.ll_kefu);
 
-        tv_permission_setting = (TextView) mRootView.findViewById(R.id.tv_permission_setting);
-        tv_update_username = (TextView) mRootView.findViewById(R.id.tv_update_username);
-        btn_renewal = (Button) mRootView.findViewById(R.id.btn_renewal);
+        tv_permission_setting = mRootView.findViewById(R.id.tv_permission_setting);
+        tv_update_username = mRootView.findViewById(R.id.tv_update_username);
+        btn_renewal = mRootView.findViewById(R.id.btn_renewal);
         // 昵称
-        mNameView = (TextView) mRootView.findViewById(R.id.tv_nickname);
+        mNameView = mRootView.findViewById(R.id.tv_nickname);
         // 使用帮助
-        mUseHelpView = (TextView) mRootView.findViewById(R.id.use_help_tv);
+        mUseHelpView = mRootView.findViewById(R.id.use_help_tv);
         // 在线客服
-        mKefuView = (TextView) mRootView.findViewById(R.id.line_kefu_tv);
+        mKefuView = mRootView.findViewById(R.id.line_kefu_tv);
         // 分享
-        mShareView = (TextView) mRootView.findViewById(R.id.mine_share_tv);
+        mShareView = mRootView.findViewById(R.id.mine_share_tv);
         // 我的轨迹
-        mGuijiView = (TextView) mRootView.findViewById(R.id.mine_guiji_tv);
+        mGuijiView = mRootView.findViewById(R.id.mine_guiji_tv);
         // 紧急联系人
-        mEmergyContactView = (TextView) mRootView.findViewById(R.id.jingji_contact_tv);
-        tv_lock = (TextView) mRootView.findViewById(R.id.tv_lock);
-        tv_lock_time = (TextView) mRootView.findViewById(R.id.tv_lock_time);
-        iv_profile_picture = (ImageView) mRootView.findViewById(R.id.iv_profile_picture);
+        mEmergyContactView = mRootView.findViewById(R.id.jingji_contact_tv);
+        tv_lock = mRootView.findViewById(R.id.tv_lock);
+        tv_lock_time = mRootView.findViewById(R.id.tv_lock_time);
+        iv_profile_picture = mRootView.findViewById(R.id.iv_profile_picture);
 
         mRootView.findViewById(R.id.iv_setting).setOnClickListener(this);
         mUseHelpView.setOnClickListener(this);
